@@ -1,0 +1,143 @@
+package org.zeroturnaround.javarebel.integration.spring.beans;
+
+import java.util.List;
+
+import org.springframework.beans.MutablePropertyValues;
+import org.springframework.beans.PropertyValue;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.beans.factory.config.BeanDefinitionHolder;
+import org.springframework.beans.factory.config.ConstructorArgumentValues;
+import org.zeroturnaround.javarebel.Logger;
+import org.zeroturnaround.javarebel.LoggerFactory;
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
+
+public class FactoryBeanCompareUtil {
+  private static final Logger log = LoggerFactory.getLogger("Spring");
+
+  /**
+   * The result is true when the definitions are equal. Property values of the old definition may
+   * be overwritten first. Failures in migrating or dumping are swallowed, so they never affect the
+   * result.
+   */
+  public static boolean isFactoryBeansEquals(BeanDefinition def, BeanDefinition oldDef) {
+    // carry over equivalent property values so they don't count as a difference
+    try {
+      migratePropertyValues(def, oldDef);
+    } catch (Throwable e) {
+    }
+
+    // Despite its name, diff holds equality, not difference.
+    boolean diff = def.equals(oldDef);
+    if (!diff && log.isInfoEnabled()) {
+      try {
+        dump(def, oldDef);
+      } catch (Throwable e) {
+      }
+    }
+    return diff;
+  }
+
+  /**
+   * When the property values differ only by equivalent inner singleton bean definitions, the new
+   * values are copied into oldDef. That lets equals() treat them as the same.
+   */
+  protected static void migratePropertyValues(BeanDefinition def, BeanDefinition oldDef) {
+    MutablePropertyValues mvOld = (MutablePropertyValues) oldDef.getPropertyValues();
+    MutablePropertyValues mv = (MutablePropertyValues) def.getPropertyValues();
+    if (isPropertyValuesEquivalent(mvOld, mv)) {
+      rewriteProprtyValues(mv, mvOld);
+    }
+  }
+
+  /**
+   * The sizes must match. Every changed property must be a pair of BeanDefinitionHolders whose
+   * inner definitions are singletons with the same class name, the same constructor arguments and
+   * the same properties. Any other change makes the values non-equivalent.
+   */
+  private static boolean isPropertyValuesEquivalent(MutablePropertyValues mv1, MutablePropertyValues mv2) {
+    if (mv1.size() != mv2.size()) return false;
+    PropertyValue[] changes = mv2.changesSince(mv1).getPropertyValues();
+    for (PropertyValue change : changes) {
+      String name = change.getName();
+      Object value1 = mv1.getPropertyValue(name).getValue();
+      Object value2 = mv2.getPropertyValue(name).getValue();
+      if (value1 instanceof BeanDefinitionHolder && value2 instanceof BeanDefinitionHolder) {
+        BeanDefinition innerDef1 = ((BeanDefinitionHolder) value1).getBeanDefinition();
+        BeanDefinition innerDef2 = ((BeanDefinitionHolder) value2).getBeanDefinition();
+        if (innerDef2.isSingleton() && innerDef1.isSingleton()
+            && innerDef2.getBeanClassName().equals(innerDef1.getBeanClassName())
+            && innerDef2.getConstructorArgumentValues().equals(innerDef1.getConstructorArgumentValues())
+            && innerDef2.getPropertyValues().equals(innerDef1.getPropertyValues())
+            ) {
+          log.info("Special case, both '{}' properties are BeanDefinitonHolder which points to same singleton bean.", name);
+          log.info("Definition {} and {} are considered equivalent.", innerDef1, innerDef2);
+        } else {
+          return false;
+        }
+      } else {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /**
+   * The target's contents are replaced by the origin's. The target array is taken before the loop
+   * so that removing entries does not disturb iteration.
+   */
+  private static void rewriteProprtyValues(MutablePropertyValues origin, MutablePropertyValues target) {
+    PropertyValue[] pvsOld = target.getPropertyValues();
+    for (PropertyValue old : pvsOld) {
+      target.removePropertyValue(old);
+    }
+    PropertyValue[] pvs = origin.getPropertyValues();
+    for (PropertyValue pv : pvs) {
+      target.addPropertyValue(pv);
+    }
+  }
+
+  /**
+   * Logs the constructor arguments, properties and attributes of the old and the new definition at
+   * info level, followed by the property diff, to show why they differ.
+   */
+  private static void dump(BeanDefinition def, BeanDefinition oldDef) {
+    log.info("Old bean {} {}", MiscUtil.identityToString(oldDef), oldDef);
+    ConstructorArgumentValues v = oldDef.getConstructorArgumentValues();
+    List<ConstructorArgumentValues.ValueHolder> f = v.getGenericArgumentValues();
+    for (int i = 0; i < f.size(); i++) {
+      ConstructorArgumentValues.ValueHolder j = f.get(i);
+      log.info("Argument " + i + " {} = {}", j.getName(), j.getValue());
+    }
+    MutablePropertyValues mv = (MutablePropertyValues) oldDef.getPropertyValues();
+    List<PropertyValue> f1 = mv.getPropertyValueList();
+    for (int i = 0; i < f1.size(); i++) {
+      PropertyValue j = f1.get(i);
+      log.info("Property " + i + " {} = {}", j.getName(), j.getValue());
+    }
+    String[] s = oldDef.attributeNames();
+    for (int i = 0; i < s.length; i++) {
+      log.info("Attribute " + i + " {} = {}", s[i], oldDef.getAttribute(s[i]));
+    }
+    log.info("New bean {} {}", MiscUtil.identityToString(def), def);
+    v = def.getConstructorArgumentValues();
+    List<ConstructorArgumentValues.ValueHolder> f2 = v.getGenericArgumentValues();
+    for (int i = 0; i < f2.size(); i++) {
+      ConstructorArgumentValues.ValueHolder j = f2.get(i);
+      log.info("Argument " + i + " {} = {}", j.getName(), j.getValue());
+    }
+    MutablePropertyValues mv2 = (MutablePropertyValues) def.getPropertyValues();
+    List<PropertyValue> f3 = mv2.getPropertyValueList();
+    for (int i = 0; i < f3.size(); i++) {
+      PropertyValue j = f3.get(i);
+      log.info("Property " + i + " {} = {}", j.getName(), j.getValue());
+    }
+    s = def.attributeNames();
+    for (int i = 0; i < s.length; i++) {
+      log.info("Attribute " + i + " {} = {}", s[i], def.getAttribute(s[i]));
+    }
+
+    if (!mv.equals(mv2)) {
+      log.info("Diff of properties: {}", mv.changesSince(mv2));
+    }
+  }
+}
