@@ -96,7 +96,8 @@ public class AbstractAutowireCapableBeanFactoryCBP extends CacheAwareJavassistCl
 
   private void patchPublicAutowire(CtClass ctClass, ClassPool cp) throws NotFoundException, CannotCompileException {
     CtMethod method = ctClass.getDeclaredMethod("autowireBeanProperties");
-    String reload = JrBeanReloader.class.getName() + ".checkAndReloadBeanDefinitions();";
+    String reload = "if ($0 instanceof " + JrDefaultListableBeanFactory.class.getName() + ") " + JrBeanReloader.class.getName()
+      + ".checkAndReloadBeanDefinitions((" + JrDefaultListableBeanFactory.class.getName() + ") $0);";
     method.insertBefore(reload);
     method = ctClass.getDeclaredMethod("autowireBean");
     method.insertBefore(reload);

@@ -1,11 +1,13 @@
 package org.zeroturnaround.javarebel.integration.spring.beans.cbp;
 
+import org.springframework.beans.PropertyResourceConfigurerHelper;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 
 /**
- * Adds exception logging to the PropertyPlaceholderConfigurer if failed to process properties.
+ * Adds exception logging to the PropertyPlaceholderConfigurer if failed to process properties, and
+ * has the configurer's property files monitored as it processes a bean factory.
  **/
 public class PlaceholderConfigurerSupportCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
@@ -16,6 +18,7 @@ public class PlaceholderConfigurerSupportCBP extends CacheAwareJavassistClassByt
     // Any Exception from doProcessProperties is logged with this instance, its bean name, its
     // locations, its factory and the flag, then rethrown unchanged. Null locations print as "[]".
     // A class without doProcessProperties makes process throw.
+    ctClass.getDeclaredMethod("doProcessProperties").insertBefore(PropertyResourceConfigurerHelper.class.getName() + ".registerPropertiesResources(this, $1);");
     ctClass.getDeclaredMethod("doProcessProperties").addCatch(
       "{" +
       // 'locations' is read through reflection

@@ -1,0 +1,4 @@
+package example;
+
+public class BasicExtension implements Extension {
+}

@@ -1,0 +1,7 @@
+package example;
+
+/**
+ * Declared as an anonymous bean.
+ */
+public class Counter {
+}

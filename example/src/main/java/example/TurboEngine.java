@@ -1,0 +1,8 @@
+package example;
+
+public class TurboEngine extends Engine {
+
+  public TurboEngine(String model) {
+    super(model);
+  }
+}
