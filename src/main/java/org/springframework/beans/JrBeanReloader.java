@@ -1190,9 +1190,11 @@ public final class JrBeanReloader {
             log.info("Checking: {} Xml reloaded: {} Properties changed: {} Scanned: {}",
                     new Object[]{id, Boolean.valueOf(xmlReloaded), Boolean.valueOf(propsChanged), Boolean.valueOf(scanned)});
 
-            // Nothing to do when no source changed, no class event is pending and no configuration
-            // post processing is needed; the finally block still stops the check stopwatch.
-            if (!(xmlReloaded || propsChanged || scanned || !classEvents.isEmpty() || needsConfigurationPostProcessing)) {
+            // Nothing to do when no source changed, no class event is pending (for singletons or
+            // non-singletons) and no configuration post processing is needed; the finally block
+            // still stops the check stopwatch.
+            if (!(xmlReloaded || propsChanged || scanned || !classEvents.isEmpty() || !nonSingletonClassEvents.isEmpty()
+                    || needsConfigurationPostProcessing)) {
                 return;
             }
             if (destroyed) {
