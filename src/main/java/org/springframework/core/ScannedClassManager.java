@@ -25,8 +25,11 @@ public class ScannedClassManager {
             }
         }
 
+        /**
+         * Ahead of the bean reloader's listener, so that the pass that listener starts rescans.
+         */
         public int priority() {
-            return PRIORITY_DEFAULT;
+            return PRIORITY_CORE;
         }
     };
 
