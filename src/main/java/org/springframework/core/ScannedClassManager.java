@@ -6,6 +6,7 @@ import java.util.Set;
 
 import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.ReloaderFactory;
+import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 
 /**
  * Listens to class reloads for one bean factory and turns dirty when a reloaded class is one that
@@ -33,8 +34,13 @@ public class ScannedClassManager {
         }
     };
 
+    /**
+     * The host holds the listener weakly, so an unclosed factory does not stay reachable.
+     */
+    private final ClassEventListener registered = WeakUtil.weakCEL(listener);
+
     public ScannedClassManager() {
-        ReloaderFactory.getInstance().addClassReloadListener(listener);
+        ReloaderFactory.getInstance().addClassReloadListener(registered);
     }
 
     public boolean isDirty() {
@@ -47,7 +53,7 @@ public class ScannedClassManager {
     }
 
     public void destroy() {
-        ReloaderFactory.getInstance().removeClassReloadListener(listener);
+        ReloaderFactory.getInstance().removeClassReloadListener(registered);
     }
 
     @Override

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -32,10 +33,10 @@ public class XmlBeanDefinitionManager {
   private static final Logger log = LoggerFactory.getLogger("Spring");
 
   /**
-   * How many names have been generated in the current reading of each file.
+   * How many names have been generated for each class in the current reading of each file.
    */
-  private static final Map<XmlBeanDefinitionResource, Integer> generatedCounts =
-      Collections.synchronizedMap(new WeakHashMap<XmlBeanDefinitionResource, Integer>());
+  private static final Map<XmlBeanDefinitionResource, Map<String, Integer>> generatedCounts =
+      Collections.synchronizedMap(new WeakHashMap<XmlBeanDefinitionResource, Map<String, Integer>>());
 
   private final JrDefaultListableBeanFactory beanFactory;
 
@@ -98,7 +99,7 @@ public class XmlBeanDefinitionManager {
         }
         log.info("Monitoring bean definitions in {}", url);
       }
-      generatedCounts.put(xml, Integer.valueOf(0));
+      generatedCounts.put(xml, new HashMap<String, Integer>());
     }
     data.pushResource(xml);
   }
@@ -112,8 +113,8 @@ public class XmlBeanDefinitionManager {
 
   /**
    * Called with the name Spring generated for a bean without one. Within a file, the n-th name
-   * generated comes back the same each time the file is read, as long as it is for a bean of the
-   * same class; names made outside any file are recorded as untracked.
+   * generated for a class ("a.Foo#0", "a.Foo#1b6d3586" for an inner bean) comes back the same each
+   * time the file is read; names made outside any file are recorded as untracked.
    */
   public static String generatedName(BeanDefinition definition, BeanDefinitionRegistry registry, boolean isInnerBean, String generatedName) {
     JrDefaultListableBeanFactory bf = JrDefaultListableBeanFactoryUtil.getBeanFactory(registry);
@@ -125,19 +126,21 @@ public class XmlBeanDefinitionManager {
       bf.getBeanFactoryData().addUntrackedGeneratedBeanName(generatedName);
       return generatedName;
     }
+    String stem = stem(generatedName);
     List<String> names = xml.getGeneratedNames();
     synchronized (names) {
-      Integer count = generatedCounts.get(xml);
-      int index = count == null ? 0 : count.intValue();
-      generatedCounts.put(xml, Integer.valueOf(index + 1));
-      if (index < names.size() && stem(names.get(index)).equals(stem(generatedName))) {
-        return names.get(index);
+      Map<String, Integer> counts = generatedCounts.get(xml);
+      Integer count = counts == null ? null : counts.get(stem);
+      int n = count == null ? 0 : count.intValue();
+      if (counts != null) {
+        counts.put(stem, Integer.valueOf(n + 1));
       }
-      if (index < names.size()) {
-        names.set(index, generatedName);
-      } else {
-        names.add(generatedName);
+      for (String name : names) {
+        if (stem(name).equals(stem) && n-- == 0) {
+          return name;
+        }
       }
+      names.add(generatedName);
       return generatedName;
     }
   }

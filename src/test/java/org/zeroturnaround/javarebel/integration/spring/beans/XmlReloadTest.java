@@ -181,6 +181,17 @@ public class XmlReloadTest extends ReloadTestSupport {
   }
 
   @Test
+  public void anonymousBeanAddedBeforeAnotherOneKeepsTheOthersGeneratedName() throws Exception {
+    start(beans(bean(null, Holder.class, "")));
+
+    write("beans.xml", beans(bean(null, Other.class, "") + bean(null, Holder.class, "")));
+    lookup(Holder.class.getName() + "#0");
+
+    assertEquals("[" + Holder.class.getName() + "#0]", context.getBeansOfType(Holder.class).keySet().toString());
+    assertEquals("[" + Other.class.getName() + "#0]", context.getBeansOfType(Other.class).keySet().toString());
+  }
+
+  @Test
   public void changedFactoryBeanIsCreatedAgainWithItsProduct() throws Exception {
     start(beans(bean("made", PartFactory.class, value("tag", "1"))));
     Object factoryBean = context.getBean("&made");
