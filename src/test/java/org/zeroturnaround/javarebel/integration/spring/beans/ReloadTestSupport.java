@@ -92,7 +92,7 @@ public abstract class ReloadTestSupport {
    * their beans through it. Compiling the class again changes it for a running context.
    */
   protected Class<?> compile(final String className, final String source) throws Exception {
-    File classes = tmp.getRoot().toPath().resolve("classes").toFile();
+    File classes = new File(tmp.getRoot(), "classes");
     classes.mkdirs();
     File classFile = new File(classes, className.replace('.', '/') + ".class");
     long before = classFile.lastModified();

@@ -15,10 +15,11 @@ public class PlaceholderConfigurerSupportCBP extends CacheAwareJavassistClassByt
     classPool.importPackage("org.zeroturnaround.javarebel");
     classPool.importPackage("org.zeroturnaround.javarebel.integration.util");
     classPool.importPackage("java.util");
+    // The configurer's files are monitored from its first run over a bean factory ($1).
+    ctClass.getDeclaredMethod("doProcessProperties").insertBefore(PropertyResourceConfigurerHelper.class.getName() + ".registerPropertiesResources(this, $1);");
     // Any Exception from doProcessProperties is logged with this instance, its bean name, its
     // locations, its factory and the flag, then rethrown unchanged. Null locations print as "[]".
     // A class without doProcessProperties makes process throw.
-    ctClass.getDeclaredMethod("doProcessProperties").insertBefore(PropertyResourceConfigurerHelper.class.getName() + ".registerPropertiesResources(this, $1);");
     ctClass.getDeclaredMethod("doProcessProperties").addCatch(
       "{" +
       // 'locations' is read through reflection
