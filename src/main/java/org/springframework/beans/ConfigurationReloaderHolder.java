@@ -87,7 +87,6 @@ public class ConfigurationReloaderHolder {
             if (configBean == null || bd.getAttribute(CONFIGURATION_CLASS) == null) {
                 continue;
             }
-            data.getConfigBeanToFactory().put(entry.getKey(), configBean);
             synchronized (data.getConfigBeanFactories()) {
                 Set<String> names = data.getConfigBeanFactories().get(configBean);
                 if (names == null) {

@@ -15,13 +15,11 @@ public class ClassEventListenerUtil {
     final ClassLoader bound = Thread.currentThread().getContextClassLoader();
     return new ClassEventListener() {
       public void onClassEvent(int eventType, Class<?> klass) throws Exception {
-        Thread thread = Thread.currentThread();
-        ClassLoader previous = thread.getContextClassLoader();
-        thread.setContextClassLoader(bound);
+        ClassLoader previous = RequestListenerUtil.swap(bound);
         try {
           listener.onClassEvent(eventType, klass);
         } finally {
-          thread.setContextClassLoader(previous);
+          RequestListenerUtil.swap(previous);
         }
       }
 
