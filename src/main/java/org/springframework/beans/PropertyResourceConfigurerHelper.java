@@ -3,6 +3,7 @@ package org.springframework.beans;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -36,7 +37,8 @@ public class PropertyResourceConfigurerHelper {
 
   /**
    * Registers the resources used by a {@link PropertyResourceConfigurer}
-   * with the monitored property resources of the bean factory.
+   * with the monitored property resources of the bean factory, and a configurer
+   * that is not one of the factory's beans with its reloader, which runs it again.
    * 
    * @see PropertiesFactoryBeanHelper#registerProperties
    */
@@ -54,9 +56,21 @@ public class PropertyResourceConfigurerHelper {
       return;
     }
     JrDefaultListableBeanFactory bf = (JrDefaultListableBeanFactory) beanFactory;
+    if (bf.getReloader() != null && !isBean(propertyConfigurer, bf)) {
+      bf.getReloader().registerPropertyResourceConfigurer(propertyConfigurer);
+    }
     Map<String, MonitoredResource> monitoredPropertyLocations = getMonitoredPropertyResources(bf);
     PropertiesFactoryBeanHelper.registerProperties(propertyConfigurer,
         monitoredPropertyLocations);
+  }
+
+  private static boolean isBean(PropertyResourceConfigurer propertyConfigurer, JrDefaultListableBeanFactory bf) {
+    for (String name : bf.getBeanNamesForType(PropertyResourceConfigurer.class, true, false)) {
+      if (bf.containsSingleton(name) && bf.getSingleton(name) == propertyConfigurer) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /**
@@ -117,9 +131,7 @@ public class PropertyResourceConfigurerHelper {
       String name = beanToName.get(bean);
       log.echo("Reconfiguring property bean '" + name + "' [" + bean.getClass().getName() + "]");
 
-      if (bean instanceof JrReloadablePropertiesLoader) {
-        ((JrReloadablePropertiesLoader) bean).__reload();
-      }
+      reload(bean);
 
       // Keep the current local properties for later comparison and restore
       Properties[] localProperties = getProperties(bean);
@@ -134,7 +146,11 @@ public class PropertyResourceConfigurerHelper {
     }
 
     // Prepend known configurers and re-run postProcessBeanFactory
-    beans.addAll(0, reloader.getPropertyResourceConfigurers());
+    Collection<PropertyResourceConfigurer> known = reloader.getPropertyResourceConfigurers();
+    for (PropertyResourceConfigurer bean : known) {
+      reload(bean);
+    }
+    beans.addAll(0, known);
 
     for (PropertyResourceConfigurer bean : beans) {
       String name = beanToName.get(bean);
@@ -160,6 +176,12 @@ public class PropertyResourceConfigurerHelper {
     }
 
     return changed;
+  }
+
+  private static void reload(PropertyResourceConfigurer bean) {
+    if (bean instanceof JrReloadablePropertiesLoader) {
+      ((JrReloadablePropertiesLoader) bean).__reload();
+    }
   }
 
   /**

@@ -21,6 +21,7 @@ import org.zeroturnaround.javarebel.integration.spring.beans.cbp.LifecycleMetada
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.MutablePropertyValuesCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.PlaceholderConfigurerSupportCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.PropertiesFactoryBeanCBP;
+import org.zeroturnaround.javarebel.integration.spring.beans.cbp.PropertyResourceConfigurerCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.PropertySourcesPlaceholderConfigurerCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.SimpleInstantiationStrategyCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.TypedStringValueCBP;
@@ -51,9 +52,11 @@ public class SpringBeansPlugin implements Plugin {
     integration.addIntegrationProcessor(SUPPORT + "SimpleInstantiationStrategy", new SimpleInstantiationStrategyCBP());
     integration.addIntegrationProcessor(CONFIG + "BeanDefinitionHolder", new BeanDefinitionHolderCBP());
     integration.addIntegrationProcessor(CONFIG + "TypedStringValue", new TypedStringValueCBP());
+    integration.addIntegrationProcessor(CONFIG + "PropertyResourceConfigurer", new PropertyResourceConfigurerCBP());
     integration.addIntegrationProcessor(CONFIG + "PlaceholderConfigurerSupport", new PlaceholderConfigurerSupportCBP());
     integration.addIntegrationProcessor(CONFIG + "PropertiesFactoryBean", new PropertiesFactoryBeanCBP());
     integration.addIntegrationProcessor("org.springframework.context.support.PropertySourcesPlaceholderConfigurer", new PropertySourcesPlaceholderConfigurerCBP());
+    integration.addIntegrationProcessor("org.springframework.context.support.PropertySourcesPlaceholderConfigurer", new PropertyResourceConfigurerCBP());
     integration.addIntegrationProcessor("org.springframework.beans.MutablePropertyValues", new MutablePropertyValuesCBP());
     integration.addIntegrationProcessor("org.springframework.beans.CachedIntrospectionResults", new CachedIntrospectionResultsCBP());
     integration.addIntegrationProcessor(ANNOTATION + "AutowiredAnnotationBeanPostProcessor", new AutowiredAnnotationBeanPostProcessorCBP());

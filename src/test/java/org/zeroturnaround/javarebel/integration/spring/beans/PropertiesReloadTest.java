@@ -8,6 +8,9 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.beans.factory.config.PropertiesFactoryBean;
 import org.springframework.beans.factory.config.PropertyPlaceholderConfigurer;
+import org.springframework.context.support.FileSystemXmlApplicationContext;
+import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
+import org.springframework.core.io.FileSystemResource;
 
 /**
  * Properties files changed while the context runs.
@@ -66,5 +69,31 @@ public class PropertiesReloadTest extends ReloadTestSupport {
 
     assertEquals("two", target.text);
     assertEquals("two", target.word);
+  }
+
+  @Test
+  public void aConfigurerAddedByTheProgramRunsAgainOverTheReadXml() throws Exception {
+    write("beans.xml", beans("<bean id='target' class='" + Target.class.getName() + "'><property name='text' value='${word}'/></bean>"));
+    PropertySourcesPlaceholderConfigurer configurer = new PropertySourcesPlaceholderConfigurer();
+    configurer.setLocation(new FileSystemResource(write("word.properties", "word=one")));
+    context = new FileSystemXmlApplicationContext(new String[] {"file:" + tmp.getRoot() + "/beans.xml"}, false, null);
+    context.addBeanFactoryPostProcessor(configurer);
+    context.refresh();
+
+    write("word.properties", "word=two");
+    lookup("target");
+
+    assertEquals("two", ((Target) lookup("target")).text);
+  }
+
+  @Test
+  public void propertyOverrideFileChangesTheBean() throws Exception {
+    String over = write("over.properties", "target.text=one").toURI().toString();
+    start(beans("<context:property-override location='" + over + "'/><bean id='target' class='" + Target.class.getName() + "'><property name='text' value='zero'/></bean>"));
+
+    write("over.properties", "target.text=two");
+    lookup("target");
+
+    assertEquals("two", ((Target) lookup("target")).text);
   }
 }

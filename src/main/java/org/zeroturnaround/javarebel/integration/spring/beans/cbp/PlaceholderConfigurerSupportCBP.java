@@ -1,13 +1,11 @@
 package org.zeroturnaround.javarebel.integration.spring.beans.cbp;
 
-import org.springframework.beans.PropertyResourceConfigurerHelper;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 
 /**
- * Adds exception logging to the PropertyPlaceholderConfigurer if failed to process properties, and
- * has the configurer's property files monitored as it processes a bean factory.
+ * Adds exception logging to the PropertyPlaceholderConfigurer if failed to process properties.
  **/
 public class PlaceholderConfigurerSupportCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
@@ -15,8 +13,6 @@ public class PlaceholderConfigurerSupportCBP extends CacheAwareJavassistClassByt
     classPool.importPackage("org.zeroturnaround.javarebel");
     classPool.importPackage("org.zeroturnaround.javarebel.integration.util");
     classPool.importPackage("java.util");
-    // The configurer's files are monitored from its first run over a bean factory ($1).
-    ctClass.getDeclaredMethod("doProcessProperties").insertBefore(PropertyResourceConfigurerHelper.class.getName() + ".registerPropertiesResources(this, $1);");
     // Any Exception from doProcessProperties is logged with this instance, its bean name, its
     // locations, its factory and the flag, then rethrown unchanged. Null locations print as "[]".
     // A class without doProcessProperties makes process throw.
