@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.springframework.beans.factory.support.RootBeanDefinition;
+import org.springframework.util.ReflectionUtils;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 
@@ -56,7 +57,7 @@ public class ConfigurationReloaderHolder {
     }
 
     /**
-     * Removes a bean whose configuration class no longer declares its factory method.
+     * Removes a bean whose configuration class no longer declares or inherits its factory method.
      */
     public void checkForRemovedBeanConfiguration(JrDefaultListableBeanFactory factory, String beanName, RootBeanDefinition bd) {
         Class<?> configurationClass = (Class<?>) bd.getAttribute(CONFIGURATION_CLASS);
@@ -64,7 +65,7 @@ public class ConfigurationReloaderHolder {
         if (configurationClass == null || factoryMethod == null) {
             return;
         }
-        for (Method method : configurationClass.getDeclaredMethods()) {
+        for (Method method : ReflectionUtils.getAllDeclaredMethods(configurationClass)) {
             if (method.getName().equals(factoryMethod)) {
                 return;
             }

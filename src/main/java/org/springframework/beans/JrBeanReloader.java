@@ -1173,6 +1173,11 @@ public final class JrBeanReloader {
             propertyResourceConfigurerChanged = logIfTrue(PropertyResourceConfigurerHelper.checkAndReloadProperties(this),
                     "There are changes in PropertyResourceConfigurer");
             propsChanged |= propertyResourceConfigurerChanged;
+            // Configuration classes are checked here, as no lookup checks them: a full
+            // @Configuration bean's class is its CGLIB subclass. A reloaded one is a class event.
+            for (BeanWithDefinition bwd : new ArrayList<BeanWithDefinition>(beanFactory.jrGetSingletons().values())) {
+                ReloaderFactory.getInstance().checkAndReload((Class<?>) bwd.getBeanDefinition().getAttribute(ConfigurationReloaderHolder.CONFIGURATION_CLASS));
+            }
             scanned = BeansRescanner.checkRescan(beanFactory);
             boolean xmlReloaded = xmlBeanDefManager.checkAndReload();
             if (xmlReloaded || propsChanged) {

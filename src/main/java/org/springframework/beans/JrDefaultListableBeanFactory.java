@@ -54,6 +54,8 @@ public interface JrDefaultListableBeanFactory extends ConfigurableListableBeanFa
 
     public Object getBeanFactoryLock();
 
+    public void addFrameworkInternalBeanName(String beanName);
+
     public boolean isFrameworkInternalBeanName(String beanName);
 
     public List<StringValueResolver> getEmbeddedValueResolvers();

@@ -34,6 +34,9 @@ public class LifecycleRulesTest {
     }
   }
 
+  public static class InheritingMaker extends Maker {
+  }
+
   DisposableBean disposable(final String name) {
     return new DisposableBean() {
       public void destroy() {
@@ -109,14 +112,15 @@ public class LifecycleRulesTest {
   }
 
   @Test
-  public void beanIsRemovedWhenItsConfigurationClassNoLongerDeclaresItsFactoryMethod() {
+  public void beanIsRemovedWhenItsConfigurationClassNoLongerDeclaresOrInheritsItsFactoryMethod() {
     DefaultListableBeanFactory bf = new DefaultListableBeanFactory();
-    for (String name : Arrays.asList("kept", "removed", "plain")) {
+    for (String name : Arrays.asList("kept", "inherited", "removed", "plain")) {
       GenericBeanDefinition definition = new GenericBeanDefinition();
       definition.setBeanClass(Maker.class);
       definition.setFactoryMethodName("make");
       if (!name.equals("plain")) {
-        definition.setAttribute(ConfigurationReloaderHolder.CONFIGURATION_CLASS, name.equals("kept") ? Maker.class : LifecycleRulesTest.class);
+        definition.setAttribute(ConfigurationReloaderHolder.CONFIGURATION_CLASS,
+            name.equals("kept") ? Maker.class : name.equals("inherited") ? InheritingMaker.class : LifecycleRulesTest.class);
       }
       bf.registerBeanDefinition(name, definition);
     }
@@ -127,7 +131,7 @@ public class LifecycleRulesTest {
       ConfigurationReloaderHolder.getInstance().checkForRemovedBeanConfiguration(factory, entry.getKey(), entry.getValue().getBeanDefinition());
     }
 
-    assertEquals(new HashSet<String>(Arrays.asList("kept", "plain")), new HashSet<String>(Arrays.asList(bf.getBeanDefinitionNames())));
+    assertEquals(new HashSet<String>(Arrays.asList("kept", "inherited", "plain")), new HashSet<String>(Arrays.asList(bf.getBeanDefinitionNames())));
     assertFalse(bf.containsSingleton("removed"));
   }
 }

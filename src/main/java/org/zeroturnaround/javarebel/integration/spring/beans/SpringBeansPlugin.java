@@ -13,6 +13,7 @@ import org.zeroturnaround.javarebel.integration.spring.beans.cbp.BeanDefinitionH
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.BeanDefinitionReaderUtilsCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.BeanDefinitionValueResolverCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.CachedIntrospectionResultsCBP;
+import org.zeroturnaround.javarebel.integration.spring.beans.cbp.ConfigurationClassBeanDefinitionReaderCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.DefaultListableBeanFactoryCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.DefaultSingletonBeanRegistryCBP;
 import org.zeroturnaround.javarebel.integration.spring.beans.cbp.InjectionMetadataCBP;
@@ -66,6 +67,7 @@ public class SpringBeansPlugin implements Plugin {
     integration.addIntegrationProcessor(ANNOTATION + "InjectionMetadata", new InjectionMetadataCBP());
     integration.addIntegrationProcessor(ANNOTATION + "InjectionMetadata$InjectedElement", new InjectionPropertySkippingCBP("checkPropertySkipping"));
     integration.addIntegrationProcessor(ANNOTATION + "InitDestroyAnnotationBeanPostProcessor$LifecycleMetadata", new LifecycleMetadataCBP());
+    integration.addIntegrationProcessor("org.springframework.context.annotation.ConfigurationClassBeanDefinitionReader", new ConfigurationClassBeanDefinitionReaderCBP());
     integration.addIntegrationProcessor("org.joinfaces.annotations.JsfCdiToSpringBeanFactoryPostProcessor", new JsfCdiToSpringBeanFactoryPostProcessorCBP());
   }
 }

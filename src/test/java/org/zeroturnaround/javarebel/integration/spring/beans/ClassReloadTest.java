@@ -68,4 +68,32 @@ public class ClassReloadTest extends ReloadTestSupport {
 
     assertEquals("x?", field(held, "value"));
   }
+
+  @Test
+  public void beanMethodsOfAChangedConfigurationClassMakeNewBeans() throws Exception {
+    beanMethodsFollowTheChangedClass("@org.springframework.context.annotation.Configuration");
+  }
+
+  @Test
+  public void beanMethodsOfAChangedComponentMakeNewBeans() throws Exception {
+    beanMethodsFollowTheChangedClass("@org.springframework.stereotype.Component");
+  }
+
+  private void beanMethodsFollowTheChangedClass(String annotation) throws Exception {
+    compile("cfg.Cfg", configuration(annotation, "Cfg", "text", "first"));
+    compile("cfg.Other", configuration(annotation, "Other", "other", "same"));
+    start(beans("<bean id='cfg' class='cfg.Cfg'/><bean id='otherCfg' class='cfg.Other'/>"));
+    Object other = context.getBean("other");
+    assertEquals("first", context.getBean("text").toString());
+
+    compile("cfg.Cfg", configuration(annotation, "Cfg", "text", "second"));
+
+    assertEquals("second", lookup("text").toString());
+    assertSame(other, context.getBean("other"));
+  }
+
+  private static String configuration(String annotation, String className, String beanName, String text) {
+    return "package cfg; " + annotation + " public class " + className + " {"
+        + " @org.springframework.context.annotation.Bean public StringBuilder " + beanName + "() { return new StringBuilder(\"" + text + "\"); } }";
+  }
 }

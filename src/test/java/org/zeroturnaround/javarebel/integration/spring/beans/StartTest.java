@@ -30,14 +30,16 @@ public class StartTest extends ReloadTestSupport {
     "beans.factory.support.AbstractBeanDefinition", "beans.factory.support.RootBeanDefinition",
     "beans.factory.support.BeanDefinitionReaderUtils", "beans.factory.support.BeanDefinitionValueResolver",
     "beans.factory.support.SimpleInstantiationStrategy", "beans.factory.config.BeanDefinitionHolder",
-    "beans.factory.config.TypedStringValue", "beans.factory.config.PlaceholderConfigurerSupport",
+    "beans.factory.config.TypedStringValue", "beans.factory.config.PropertyResourceConfigurer",
+    "beans.factory.config.PlaceholderConfigurerSupport",
     "beans.factory.config.PropertiesFactoryBean", "context.support.PropertySourcesPlaceholderConfigurer",
     "beans.MutablePropertyValues", "beans.CachedIntrospectionResults",
     "beans.factory.annotation.AutowiredAnnotationBeanPostProcessor",
     "beans.factory.annotation.AutowiredAnnotationBeanPostProcessor$AutowiredFieldElement",
     "beans.factory.annotation.AutowiredAnnotationBeanPostProcessor$AutowiredMethodElement",
     "beans.factory.annotation.InjectionMetadata", "beans.factory.annotation.InjectionMetadata$InjectedElement",
-    "beans.factory.annotation.InitDestroyAnnotationBeanPostProcessor$LifecycleMetadata"};
+    "beans.factory.annotation.InitDestroyAnnotationBeanPostProcessor$LifecycleMetadata",
+    "context.annotation.ConfigurationClassBeanDefinitionReader"};
 
   @Test
   public void everyProcessorAppliesToSpringWithoutAnError() throws Exception {
