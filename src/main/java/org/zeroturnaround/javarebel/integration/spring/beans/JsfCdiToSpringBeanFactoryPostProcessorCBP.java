@@ -29,5 +29,12 @@ public class JsfCdiToSpringBeanFactoryPostProcessorCBP extends CacheAwareJavassi
     reloadMethod.instrument(new JavassistUtil.MethodCallReplaceEditor("registerScope", ""));
     reloadMethod.addParameter(cp.get(Map.class.getName()));
     ctClass.addMethod(reloadMethod);
+
+    // Spring's run on a reloadable factory registers the instance with that factory's
+    // post-processor registry, which reruns the copy in each pass.
+    ctClass.getDeclaredMethod("postProcessBeanFactory").insertBefore(
+        "if ($1 instanceof JrDefaultListableBeanFactory && ((JrDefaultListableBeanFactory) $1).getReloader() != null) {" +
+        "  ((JrDefaultListableBeanFactory) $1).getReloader().getPostProcessorRegistry().registerPostProcessor(this);" +
+        "}");
   }
 }
