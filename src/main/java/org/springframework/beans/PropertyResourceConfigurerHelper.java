@@ -149,6 +149,7 @@ public class PropertyResourceConfigurerHelper {
     Collection<PropertyResourceConfigurer> known = reloader.getPropertyResourceConfigurers();
     for (PropertyResourceConfigurer bean : known) {
       reload(bean);
+      beanToProps.put(bean, getProperties(bean));
     }
     beans.addAll(0, known);
 
