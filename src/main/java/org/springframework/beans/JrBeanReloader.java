@@ -1175,8 +1175,13 @@ public final class JrBeanReloader {
             propsChanged |= propertyResourceConfigurerChanged;
             // Configuration classes are checked here, as no lookup checks them: a full
             // @Configuration bean's class is its CGLIB subclass. A reloaded one is a class event.
+            // Each class is checked once, however many @Bean beans it made.
+            Set<Object> configurationClasses = new HashSet<Object>();
             for (BeanWithDefinition bwd : new ArrayList<BeanWithDefinition>(beanFactory.jrGetSingletons().values())) {
-                ReloaderFactory.getInstance().checkAndReload((Class<?>) bwd.getBeanDefinition().getAttribute(ConfigurationReloaderHolder.CONFIGURATION_CLASS));
+                configurationClasses.add(bwd.getBeanDefinition().getAttribute(ConfigurationReloaderHolder.CONFIGURATION_CLASS));
+            }
+            for (Object configurationClass : configurationClasses) {
+                ReloaderFactory.getInstance().checkAndReload((Class<?>) configurationClass);
             }
             scanned = BeansRescanner.checkRescan(beanFactory);
             boolean xmlReloaded = xmlBeanDefManager.checkAndReload();

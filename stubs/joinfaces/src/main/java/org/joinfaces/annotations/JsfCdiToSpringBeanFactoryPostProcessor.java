@@ -1,5 +1,5 @@
 /*
- * Stand-in for JoinFaces' post processor of this name (see README, "The stand-in host"), which no
+ * Stand-in for JoinFaces' post processor of this name (see README, "Layout"), which no
  * served release holds: registers a "view" scope and gives the annotated definitions that carry a
  * CDI scope annotation the matching Spring scope.
  */
