@@ -51,6 +51,11 @@ public class ComparisonRulesTest {
     assertFalse(BeanConstructorCompareUtil.hasConstructorSignatureChanged("two", definition(Two.class, "1"), definition(Two.class, "1"), factory));
     assertTrue(BeanConstructorCompareUtil.hasConstructorSignatureChanged("two", definition(Two.class, "1"), definition(Two.class, "2"), factory));
     assertTrue(BeanConstructorCompareUtil.hasConstructorSignatureChanged("two", definition(Two.class, "1"), definition(Two.class, "1", "2"), factory));
+    GenericBeanDefinition atOne = definition(Two.class);
+    atOne.getConstructorArgumentValues().addIndexedArgumentValue(1, "1");
+    GenericBeanDefinition atZero = definition(Two.class);
+    atZero.getConstructorArgumentValues().addIndexedArgumentValue(0, "1");
+    assertTrue(BeanConstructorCompareUtil.hasConstructorSignatureChanged("two", atOne, atZero, factory));
 
     GenericBeanDefinition used = definition(Two.class, "1");
     ((JrBeanDefinition) used).setUsedConstructorSignature("public " + Two.class.getName() + "(java.lang.String)");

@@ -215,7 +215,7 @@ public class BeanConstructorCompareUtil {
         LOG.trace("ConstructorArgumentValues values are not equal as indexed argument #{} differs {} {}",
             new Object[] { key,
             MiscUtil.identityToString(holder1.getValue()),
-            MiscUtil.identityToString(holder2.getValue()) });
+            MiscUtil.identityToString(holder2 == null ? null : holder2.getValue()) });
         return false;
       }
     }
@@ -239,8 +239,8 @@ public class BeanConstructorCompareUtil {
     // the possibility that placeholders resolve to the same value
     if (value1 instanceof TypedStringValue &&
         value2 instanceof TypedStringValue) {
-      // Only a failed string comparison ends the check here; a match still goes through the checks
-      // below.
+      // Only a failed string comparison ends the check here; a match skips the plain equals below
+      // but not the declared type check.
       if (!equalTypedStringValues((TypedStringValue) value1, (TypedStringValue) value2, beanFactory)) {
         return false;
       }
@@ -251,7 +251,7 @@ public class BeanConstructorCompareUtil {
       return true;
     }
 
-    if (!ObjectUtils.nullSafeEquals(value1, value2)) {
+    if (!(value1 instanceof TypedStringValue && value2 instanceof TypedStringValue) && !ObjectUtils.nullSafeEquals(value1, value2)) {
       return false;
     }
 

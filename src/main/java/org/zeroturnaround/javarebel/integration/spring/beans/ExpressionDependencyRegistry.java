@@ -52,8 +52,10 @@ public class ExpressionDependencyRegistry {
   public void populateList(String beanName, List<String> list) {
     if (!isEnabled()) return;
 
-    Collection<String> collection = getDependencies(beanName);
-    list.addAll(collection);
+    synchronized (dependencySet) {
+      Collection<String> collection = getDependencies(beanName);
+      list.addAll(collection);
+    }
   }
 
   public final Map<String, Set<String>> dependencySet = new HashMap<String, Set<String>>();

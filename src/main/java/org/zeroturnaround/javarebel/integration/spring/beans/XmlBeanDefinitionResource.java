@@ -58,9 +58,9 @@ public class XmlBeanDefinitionResource {
   private synchronized void reload() {
     StopWatch sw = jrLogger.createStopWatch("XmlBeanDefinitionResource.reload");
     try {
-      // Cleared before loading so a schedule request made during the load is kept for the next
-      // check.
-      scheduleForReloading = false;
+      // Cleared, here and in the imports that this load reads again, before loading so a schedule
+      // request made during the load is kept for the next check.
+      clearScheduleForReloading();
       jrLogger.info("Reloading Spring bean definitions in '{}'.", xmlFile);
       // Marks the load with this key until the finally block exits it, even when loading throws.
       MonitorUtil.enter("XML_BEAN_DEFINITION_RESOURCE_RELOAD_KEY");
@@ -124,6 +124,13 @@ public class XmlBeanDefinitionResource {
   
   public synchronized void scheduleForReloading() {
     scheduleForReloading = true;
+  }
+
+  private synchronized void clearScheduleForReloading() {
+    scheduleForReloading = false;
+    for (XmlBeanDefinitionResource res : new ArrayList<XmlBeanDefinitionResource>(imports)) {
+      res.clearScheduleForReloading();
+    }
   }
   
   @Override

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 
 import org.junit.Test;
 import org.springframework.beans.JrBeanDefinition;
@@ -178,6 +182,22 @@ public class XmlReloadTest extends ReloadTestSupport {
     assertEquals("y", outer.value);
     assertSame(inner, outer.inner);
     assertEquals("[" + PartA.class.getName() + "#0]", context.getBeansOfType(PartA.class, false, false).keySet().toString().replace(", " + PartB.class.getName(), ""));
+  }
+
+  @Test
+  public void anonymousBeanAfterAnImportFromAJarKeepsItsGeneratedName() throws Exception {
+    File jar = new File(tmp.getRoot(), "lib.jar");
+    JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+    out.putNextEntry(new ZipEntry("lib.xml"));
+    out.write(beans(bean("fromJar", PartA.class, "")).getBytes("UTF-8"));
+    out.close();
+    String body = "<import resource='jar:" + jar.toURI() + "!/lib.xml'/>" + bean(null, Other.class, "");
+    start(beans(body + bean("main", Holder.class, value("value", "x"))));
+
+    write("beans.xml", beans(body + bean("main", Holder.class, value("value", "y"))));
+    lookup("main");
+
+    assertEquals("[" + Other.class.getName() + "#0]", context.getBeansOfType(Other.class).keySet().toString());
   }
 
   @Test

@@ -182,8 +182,8 @@ public class DefaultListableBeanFactoryCBP extends CacheAwareJavassistClassBytec
       // Only the first equals call in resetBeanDefinition is widened. It also counts as true when
       // the name no longer has a definition in the map, so cleanup still runs for a bean removed
       // through jrRemoveBeanDefinition.
-      CtMethod resetBeanDefinition = ctClass.getDeclaredMethod("resetBeanDefinition");
-      resetBeanDefinition.instrument(new ExprEditor() {
+      CtMethod resetBeanDefinition = JavassistUtil.getDeclaredMethod(ctClass, "resetBeanDefinition");
+      if (resetBeanDefinition != null) resetBeanDefinition.instrument(new ExprEditor() {
 
         int count = 0;
 

@@ -117,7 +117,7 @@ public class DefaultSingletonBeanRegistryCBP extends CacheAwareJavassistClassByt
     // hand disposal of the bean over to the reloader's bean disposer
     destroyBeanCopy.instrument(
         new JavassistUtil.MethodCallReplaceEditor("destroy",
-                                    "if (this instanceof JrDefaultListableBeanFactory) {"
+                                    "if (this instanceof JrDefaultListableBeanFactory && ((JrDefaultListableBeanFactory)this).getReloader() != null) {"
                                     + "  JrBeanReloader reloader = ((JrDefaultListableBeanFactory)this).getReloader();"
                                     + "  reloader.getBeanDisposer().registerToDispose(jrBeanName, disposableBeans, " + contanedBeanMap + ");"
                                     + "} else {"

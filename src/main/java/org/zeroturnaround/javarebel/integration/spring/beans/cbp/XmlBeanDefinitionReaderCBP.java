@@ -21,15 +21,16 @@ public class XmlBeanDefinitionReaderCBP extends CacheAwareJavassistClassBytecode
     CtMethod m = ctClass.getDeclaredMethod(
       "loadBeanDefinitions", cp.get(new String[] { "org.springframework.core.io.Resource" }));
 
-    // An ignored resource returns 0 loaded definitions before enterXmlResource is reached.
-    m.insertBefore(
-      "if (" + XmlBeanDefinitionManager.class.getName() + ".shouldIgnoreXmlResource($0, $1)) " +
-      " return 0;" +
-      XmlBeanDefinitionManager.class.getName() + ".enterXmlResource($0, $1);");
-
     // With asFinally set to true, exitXmlResource also runs when loading throws, so the enter and
     // exit calls stay balanced.
     m.insertAfter(
       XmlBeanDefinitionManager.class.getName() + ".exitXmlResource($0, $1);", true);
+
+    // An ignored resource returns 0 loaded definitions before enterXmlResource is reached. Inserted
+    // after the code above, so this early return does not run exitXmlResource either.
+    m.insertBefore(
+      "if (" + XmlBeanDefinitionManager.class.getName() + ".shouldIgnoreXmlResource($0, $1)) " +
+      " return 0;" +
+      XmlBeanDefinitionManager.class.getName() + ".enterXmlResource($0, $1);");
   }
 }
