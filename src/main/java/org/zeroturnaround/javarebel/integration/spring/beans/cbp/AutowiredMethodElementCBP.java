@@ -3,6 +3,7 @@ package org.zeroturnaround.javarebel.integration.spring.beans.cbp;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -13,6 +14,8 @@ import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.ClassEventListener;
+import org.zeroturnaround.javarebel.ClassLoaderDestructionListener;
+import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.ReloaderFactory;
@@ -30,10 +33,22 @@ public class AutowiredMethodElementCBP extends CacheAwareJavassistClassBytecodeP
   private static final String SPRING_SECURITY_AUTH = "SPRING_SECURITY_AUTH";
   private static final Logger logger = LoggerFactory.getLogger("Spring");  
   /**
-   * Weak keys let an unloaded bean class drop its entry. The map also keeps each listener strongly
-   * reachable while its class is a live key, since line 130 registers only a wrapper.
+   * Keeps each listener strongly reachable, since only a weak wrapper is registered. A listener holds
+   * its bean and so its class key, so the entries go when their class loader is destroyed.
    */
   private static final Map<Class<?>, ClassEventListener> listenersAdded = Collections.synchronizedMap(new WeakHashMap<Class<?>, ClassEventListener>());
+
+  private static final ClassLoaderDestructionListener releaseListeners = new ClassLoaderDestructionListener() {
+    public void onDestroy(ClassLoader classLoader) {
+      synchronized (listenersAdded) {
+        for (Iterator<Class<?>> it = listenersAdded.keySet().iterator(); it.hasNext(); ) {
+          if (it.next().getClassLoader() == classLoader) {
+            it.remove();
+          }
+        }
+      }
+    }
+  };
 
   @Override
   public void process(ClassPool classPool, ClassLoader classLoader, CtClass ctClass) throws Exception {
@@ -144,6 +159,7 @@ public class AutowiredMethodElementCBP extends CacheAwareJavassistClassBytecodeP
     };
 
     listenersAdded.put(bean.getClass(), listener);
+    IntegrationFactory.getInstance().addClassLoaderDestructionListener(bean.getClass().getClassLoader(), releaseListeners);
     ReloaderFactory.getInstance().addClassReloadListener(bean.getClass(), WeakUtil.weak(listener));
   }
 
