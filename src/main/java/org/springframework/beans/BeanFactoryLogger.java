@@ -41,7 +41,7 @@ public class BeanFactoryLogger {
         // tag, e.g. "DefaultListableBeanFactory@1b6d3586". Two live factories can still share a
         // tag, since identity hashes are not unique.
         String prefix = beanFactory.getClass().getSimpleName() + "@" + Integer.toHexString(System.identityHashCode(beanFactory));
-        logger = new PerfixLogger(LOGGER, prefix);
+        logger = new PrefixLogger(LOGGER, prefix);
         loggers.put(beanFactory, logger);
         return logger;
 
@@ -51,12 +51,12 @@ public class BeanFactoryLogger {
      * Prepends the factory tag to message and format strings only. Arguments and throwables reach
      * the wrapped logger unchanged.
      */
-    static class PerfixLogger implements Logger {
+    static class PrefixLogger implements Logger {
 
         private final Logger logger;
         private final String prefix;
 
-        public PerfixLogger(Logger logger, String prefix) {
+        public PrefixLogger(Logger logger, String prefix) {
             this.logger = logger;
             this.prefix = prefix;
         }

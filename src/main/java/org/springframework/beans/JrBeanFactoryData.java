@@ -249,7 +249,7 @@ public class JrBeanFactoryData {
      * Only reloadable classes are recorded. A new one brings its whole reloadable hierarchy; a
      * class already known skips the hierarchy lookup.
      */
-    public void registeClass(Class<?> klass) {
+    public void registerClass(Class<?> klass) {
         if (ReloaderFactory.getInstance().isReloadableClass(klass)) {
             if (!knownClasses.contains(klass)) {
                 knownClasses.addAll(ReloaderUtil.getReloadableClassHierarchy(klass));

@@ -1346,7 +1346,7 @@ public final class JrBeanReloader {
             }
             // Reached only when every step above completed without an exception, so beans that
             // failed to instantiate stay recorded and mark their types dirty in the next pass.
-            clearUnsuccessfullyInstatiatedBeansAfterSuccesfulReload();
+            clearUnsuccessfullyInstantiatedBeansAfterSuccessfulReload();
 
         } finally {
             // Per-pass state is cleared in finally so a failed pass does not leak names, dirty
@@ -1395,7 +1395,7 @@ public final class JrBeanReloader {
     /*
      * As beans were succesfully reloaded we do not have anything to take care of
      */
-    private void clearUnsuccessfullyInstatiatedBeansAfterSuccesfulReload() {
+    private void clearUnsuccessfullyInstantiatedBeansAfterSuccessfulReload() {
         unsuccessfullyInstantiatedBeans.clear();
     }
 

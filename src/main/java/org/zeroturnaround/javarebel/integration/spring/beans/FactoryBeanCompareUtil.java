@@ -45,7 +45,7 @@ public class FactoryBeanCompareUtil {
     MutablePropertyValues mvOld = (MutablePropertyValues) oldDef.getPropertyValues();
     MutablePropertyValues mv = (MutablePropertyValues) def.getPropertyValues();
     if (isPropertyValuesEquivalent(mvOld, mv)) {
-      rewriteProprtyValues(mv, mvOld);
+      rewritePropertyValues(mv, mvOld);
     }
   }
 
@@ -85,7 +85,7 @@ public class FactoryBeanCompareUtil {
    * The target's contents are replaced by the origin's. The target array is taken before the loop
    * so that removing entries does not disturb iteration.
    */
-  private static void rewriteProprtyValues(MutablePropertyValues origin, MutablePropertyValues target) {
+  private static void rewritePropertyValues(MutablePropertyValues origin, MutablePropertyValues target) {
     PropertyValue[] pvsOld = target.getPropertyValues();
     for (PropertyValue old : pvsOld) {
       target.removePropertyValue(old);

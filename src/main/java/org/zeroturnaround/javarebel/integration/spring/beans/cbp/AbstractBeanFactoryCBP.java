@@ -302,9 +302,9 @@ public class AbstractBeanFactoryCBP extends CacheAwareJavassistClassBytecodeProc
       method = JavassistUtil.getDeclaredMethod(ctClass, "resolveBeanClass", new String[]{"org.springframework.beans.factory.support.RootBeanDefinition", "java.lang.String"});
     }
     // $_ is the resolved class; it is registered after Spring has resolved it.
-    method.insertAfter("getBeanFactoryData().registeClass($_);");
+    method.insertAfter("getBeanFactoryData().registerClass($_);");
 
-    ctClass.getDeclaredMethod("getType", new CtClass[]{cp.get(String.class.getName())}).insertAfter("getBeanFactoryData().registeClass($_);");
+    ctClass.getDeclaredMethod("getType", new CtClass[]{cp.get(String.class.getName())}).insertAfter("getBeanFactoryData().registerClass($_);");
 
   }
 

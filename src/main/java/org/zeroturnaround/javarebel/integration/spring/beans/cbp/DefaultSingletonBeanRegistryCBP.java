@@ -104,12 +104,12 @@ public class DefaultSingletonBeanRegistryCBP extends CacheAwareJavassistClassByt
     // replace removal of disposableBeans to simple "get"
     destroySingletonCopy.instrument(new JavassistUtil.MethodCallReplaceEditor("remove", "{ $_ = $0.get($1); }"));
 
-    String contanedBeanMap;
+    String containedBeanMap;
     if (JavassistUtil.hasDeclaredField(ctClass, "containedBeanMap")) {
-      contanedBeanMap = "containedBeanMap";
+      containedBeanMap = "containedBeanMap";
     } else {
       // Older versions have no containedBeanMap field, so an empty map is passed instead.
-      contanedBeanMap = "java.util.Collections.emptyMap()";
+      containedBeanMap = "java.util.Collections.emptyMap()";
     }
 
     // The bean name is copied into a local so the replaced destroy call can reach it.
@@ -119,7 +119,7 @@ public class DefaultSingletonBeanRegistryCBP extends CacheAwareJavassistClassByt
         new JavassistUtil.MethodCallReplaceEditor("destroy",
                                     "if (this instanceof JrDefaultListableBeanFactory && ((JrDefaultListableBeanFactory)this).getReloader() != null) {"
                                     + "  JrBeanReloader reloader = ((JrDefaultListableBeanFactory)this).getReloader();"
-                                    + "  reloader.getBeanDisposer().registerToDispose(jrBeanName, disposableBeans, " + contanedBeanMap + ");"
+                                    + "  reloader.getBeanDisposer().registerToDispose(jrBeanName, disposableBeans, " + containedBeanMap + ");"
                                     + "} else {"
                                     + "  $_ = $proceed($$);"
                                     + "}"));
