@@ -27,7 +27,7 @@ public class JrSpringRequestContext {
 					.forName("org.springframework.web.context.request.RequestContextHolder");
 			getRequestAttributesTemp = classRequestContextHolder
 					.getDeclaredMethod("currentRequestAttributes");
-			setRequestAttributesTemp = getRequestAttributesMethod(classRequestContextHolder);
+			setRequestAttributesTemp = getSetRequestAttributesMethod(classRequestContextHolder);
 		} catch (Exception e) {
 			log.error("JrSpringRequestContext initialization failed with ", e);
 		}
@@ -82,7 +82,7 @@ public class JrSpringRequestContext {
 	 * Acquire the method for setting the request attributes from RequestContextHolder
 	 * 
 	 */
-	private static Method getRequestAttributesMethod(Class<?> classRequestContextHolder)
+	private static Method getSetRequestAttributesMethod(Class<?> classRequestContextHolder)
 			throws ClassNotFoundException, NoSuchMethodException
 	{
 		// If AbstractRequestAttributes cannot be loaded, this throws before the RequestAttributes

@@ -26,15 +26,14 @@ public class FactoryBeanCompareUtil {
     } catch (Throwable e) {
     }
 
-    // Despite its name, diff holds equality, not difference.
-    boolean diff = def.equals(oldDef);
-    if (!diff && log.isInfoEnabled()) {
+    boolean equal = def.equals(oldDef);
+    if (!equal && log.isInfoEnabled()) {
       try {
         dump(def, oldDef);
       } catch (Throwable e) {
       }
     }
-    return diff;
+    return equal;
   }
 
   /**
@@ -42,8 +41,8 @@ public class FactoryBeanCompareUtil {
    * values are copied into oldDef. That lets equals() treat them as the same.
    */
   protected static void migratePropertyValues(BeanDefinition def, BeanDefinition oldDef) {
-    MutablePropertyValues mvOld = (MutablePropertyValues) oldDef.getPropertyValues();
-    MutablePropertyValues mv = (MutablePropertyValues) def.getPropertyValues();
+    MutablePropertyValues mvOld = oldDef.getPropertyValues();
+    MutablePropertyValues mv = def.getPropertyValues();
     if (isPropertyValuesEquivalent(mvOld, mv)) {
       rewritePropertyValues(mv, mvOld);
     }
@@ -102,38 +101,38 @@ public class FactoryBeanCompareUtil {
    */
   private static void dump(BeanDefinition def, BeanDefinition oldDef) {
     log.info("Old bean {} {}", MiscUtil.identityToString(oldDef), oldDef);
-    ConstructorArgumentValues v = oldDef.getConstructorArgumentValues();
-    List<ConstructorArgumentValues.ValueHolder> f = v.getGenericArgumentValues();
-    for (int i = 0; i < f.size(); i++) {
-      ConstructorArgumentValues.ValueHolder j = f.get(i);
-      log.info("Argument " + i + " {} = {}", j.getName(), j.getValue());
+    ConstructorArgumentValues constructorArgs = oldDef.getConstructorArgumentValues();
+    List<ConstructorArgumentValues.ValueHolder> oldArguments = constructorArgs.getGenericArgumentValues();
+    for (int i = 0; i < oldArguments.size(); i++) {
+      ConstructorArgumentValues.ValueHolder argument = oldArguments.get(i);
+      log.info("Argument " + i + " {} = {}", argument.getName(), argument.getValue());
     }
-    MutablePropertyValues mv = (MutablePropertyValues) oldDef.getPropertyValues();
-    List<PropertyValue> f1 = mv.getPropertyValueList();
-    for (int i = 0; i < f1.size(); i++) {
-      PropertyValue j = f1.get(i);
-      log.info("Property " + i + " {} = {}", j.getName(), j.getValue());
+    MutablePropertyValues mv = oldDef.getPropertyValues();
+    List<PropertyValue> oldProperties = mv.getPropertyValueList();
+    for (int i = 0; i < oldProperties.size(); i++) {
+      PropertyValue property = oldProperties.get(i);
+      log.info("Property " + i + " {} = {}", property.getName(), property.getValue());
     }
-    String[] s = oldDef.attributeNames();
-    for (int i = 0; i < s.length; i++) {
-      log.info("Attribute " + i + " {} = {}", s[i], oldDef.getAttribute(s[i]));
+    String[] attributeNames = oldDef.attributeNames();
+    for (int i = 0; i < attributeNames.length; i++) {
+      log.info("Attribute " + i + " {} = {}", attributeNames[i], oldDef.getAttribute(attributeNames[i]));
     }
     log.info("New bean {} {}", MiscUtil.identityToString(def), def);
-    v = def.getConstructorArgumentValues();
-    List<ConstructorArgumentValues.ValueHolder> f2 = v.getGenericArgumentValues();
-    for (int i = 0; i < f2.size(); i++) {
-      ConstructorArgumentValues.ValueHolder j = f2.get(i);
-      log.info("Argument " + i + " {} = {}", j.getName(), j.getValue());
+    constructorArgs = def.getConstructorArgumentValues();
+    List<ConstructorArgumentValues.ValueHolder> newArguments = constructorArgs.getGenericArgumentValues();
+    for (int i = 0; i < newArguments.size(); i++) {
+      ConstructorArgumentValues.ValueHolder argument = newArguments.get(i);
+      log.info("Argument " + i + " {} = {}", argument.getName(), argument.getValue());
     }
-    MutablePropertyValues mv2 = (MutablePropertyValues) def.getPropertyValues();
-    List<PropertyValue> f3 = mv2.getPropertyValueList();
-    for (int i = 0; i < f3.size(); i++) {
-      PropertyValue j = f3.get(i);
-      log.info("Property " + i + " {} = {}", j.getName(), j.getValue());
+    MutablePropertyValues mv2 = def.getPropertyValues();
+    List<PropertyValue> newProperties = mv2.getPropertyValueList();
+    for (int i = 0; i < newProperties.size(); i++) {
+      PropertyValue property = newProperties.get(i);
+      log.info("Property " + i + " {} = {}", property.getName(), property.getValue());
     }
-    s = def.attributeNames();
-    for (int i = 0; i < s.length; i++) {
-      log.info("Attribute " + i + " {} = {}", s[i], def.getAttribute(s[i]));
+    attributeNames = def.attributeNames();
+    for (int i = 0; i < attributeNames.length; i++) {
+      log.info("Attribute " + i + " {} = {}", attributeNames[i], def.getAttribute(attributeNames[i]));
     }
 
     if (!mv.equals(mv2)) {

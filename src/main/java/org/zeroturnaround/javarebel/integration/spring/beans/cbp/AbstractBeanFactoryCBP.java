@@ -64,10 +64,10 @@ public class AbstractBeanFactoryCBP extends CacheAwareJavassistClassBytecodeProc
     // when reloading is in progress, the scope might not exist or the instance is missing, just return null.
     suppressScopedBeanFailureWhileReloading(cp, ctClass);
 
-    // implements JrBeanFactory requirements
-    implementHasReloadableClassMethod(ctClass, cp);
+    // registers each bean class once Spring has resolved it
+    registerResolvedBeanClasses(ctClass, cp);
 
-    addInterface(ctClass, cp);
+    addGetReloader(ctClass, cp);
 
     patchSetParentBeanFactory(ctClass);
 
@@ -170,7 +170,7 @@ public class AbstractBeanFactoryCBP extends CacheAwareJavassistClassBytecodeProc
     }
   }
 
-  private void addInterface(CtClass ctClass, ClassPool cp) throws NotFoundException, CannotCompileException {
+  private void addGetReloader(CtClass ctClass, ClassPool cp) throws NotFoundException, CannotCompileException {
     ctClass.addMethod(CtNewMethod.make("public JrBeanReloader getReloader() {" +
       "  return springBeanReloader;" +
       "}", ctClass));
@@ -294,7 +294,7 @@ public class AbstractBeanFactoryCBP extends CacheAwareJavassistClassBytecodeProc
     }
   }
 
-  private void implementHasReloadableClassMethod(CtClass ctClass, ClassPool cp) throws CannotCompileException, NotFoundException {
+  private void registerResolvedBeanClasses(CtClass ctClass, ClassPool cp) throws CannotCompileException, NotFoundException {
     // register the class after spring has resolved it
 
     CtMethod method = JavassistUtil.getDeclaredMethod(ctClass, "resolveBeanClass", new String[]{"org.springframework.beans.factory.support.RootBeanDefinition", "java.lang.String", Class[].class.getName()});

@@ -248,11 +248,11 @@ public class DefaultListableBeanFactoryCBP extends CacheAwareJavassistClassBytec
 
     // keep the position of a re-registered bean name in the beanDefinitionNames list
     registerBeanDefinition.addLocalVariable("__existingIndex", CtClass.intType);
-    registerBeanDefinition.addLocalVariable("__tmp", cp.get(Object.class.getName()));
+    registerBeanDefinition.addLocalVariable("__copiedNames", cp.get(Object.class.getName()));
     // Locals are reset on entry so every call starts from -1/null. A reloader answer of true skips
     // the whole registration.
     registerBeanDefinition.insertBefore("__existingIndex = -1;" +
-                                        "__tmp = null;" +
+                                        "__copiedNames = null;" +
                                         // if we are currently reloading bean definition already registered with the same name
                                         "if (JrBeanReloader.isReloadingBeanDefinitions()) {" +
                                         // just remember it's index for later use
@@ -274,13 +274,13 @@ public class DefaultListableBeanFactoryCBP extends CacheAwareJavassistClassBytec
         } else if ("addAll".equals(m.getMethodName()) && List.class.getName().equals(m.getClassName())) {
           // addAll may be used instead of add method
           m.replace("if (__existingIndex != -1 && $1 == this.beanDefinitionNames) {" +
-                    "  __tmp = $0;" + // grab the list the names are copied into
+                    "  __copiedNames = $0;" + // grab the list the names are copied into
                     "}" +
                     "$_ = $proceed($$);");
         } else if ("add".equals(m.getMethodName()) && List.class.getName().equals(m.getClassName())) {
           // The bound check keeps List.add(int, E) from throwing. If the index is past the end,
           // the usual append is used instead.
-          m.replace("if (__existingIndex != -1 && __existingIndex <= $0.size() && ($0 == this.beanDefinitionNames || $0 == __tmp)) {" +
+          m.replace("if (__existingIndex != -1 && __existingIndex <= $0.size() && ($0 == this.beanDefinitionNames || $0 == __copiedNames)) {" +
                     // add it back at its previous position
                     "  $0.add(__existingIndex, $1);" +
                     "  $_ = true;" +
