@@ -535,7 +535,7 @@ public final class JrBeanReloader {
 
                 // Beans generated from a configuration class carry that class in this attribute;
                 // when the class changed, the definition is pointed at the reloaded class object.
-                Class<?> configurationClass = (Class<?>) bd.getAttribute("com.zeroturnaround.jrebel.spring.configuration.class");
+                Class<?> configurationClass = (Class<?>) bd.getAttribute(ConfigurationReloaderHolder.CONFIGURATION_CLASS);
                 if (klasses.contains(configurationClass)) {
                     try {
                         AbstractBeanDefinition beanDefinition = (AbstractBeanDefinition) beanFactory.getBeanDefinition(beanEntry.getKey());
@@ -806,7 +806,7 @@ public final class JrBeanReloader {
             }
             // Definitions created from a configuration class are always removed and re-registered
             // without further comparison.
-            if (oldDef.getAttribute("com.zeroturnaround.jrebel.spring.configuration.class") != null) {
+            if (oldDef.getAttribute(ConfigurationReloaderHolder.CONFIGURATION_CLASS) != null) {
                 beanFactory.jrRemoveBeanDefinition(name);
                 return false;
             }
@@ -1253,7 +1253,7 @@ public final class JrBeanReloader {
                 }
 
                 RootBeanDefinition bd = beanEntry.getValue().getBeanDefinition();
-                Class<?> configurationClass = (Class<?>) bd.getAttribute("com.zeroturnaround.jrebel.spring.configuration.class");
+                Class<?> configurationClass = (Class<?>) bd.getAttribute(ConfigurationReloaderHolder.CONFIGURATION_CLASS);
                 ReloaderFactory.getInstance().checkAndReload(configurationClass);
                 ConfigurationReloaderHolder.getInstance().checkForRemovedBeanConfiguration(beanFactory, beanName, bd);
             }
@@ -1498,7 +1498,7 @@ public final class JrBeanReloader {
             }
 
             dirtyAutowiredTypes.addAll(beanTypes);
-            Set<Class<?>> classes = new HashSet<Class<?>>(classEvents.size());
+            Set<Class<?>> classes;
             synchronized (classEvents) {
                 classes = new HashSet<Class<?>>(classEvents);
             }
@@ -1832,7 +1832,7 @@ public final class JrBeanReloader {
         // Drains the changed-class queue until it stays empty, since reprocessing a class may
         // queue more classes; each class is processed at most once per call because
         // allCheckedClasses removes repeats.
-        Set<Class<?>> currentSet = new LinkedHashSet<Class<?>>();
+        Set<Class<?>> currentSet;
         Set<Class<?>> processLater = new LinkedHashSet<Class<?>>();
         Set<Class<?>> allCheckedClasses = new LinkedHashSet<Class<?>>();
         boolean processedAnyBeans = false;
@@ -2224,7 +2224,7 @@ public final class JrBeanReloader {
     }
 
     public void addSingleton(String name, Object bean) {
-        if (!(HAS_ENVIRONMENT)) {
+        if (!HAS_ENVIRONMENT) {
             return;
         }
         if (bean instanceof ConfigurableEnvironment) {

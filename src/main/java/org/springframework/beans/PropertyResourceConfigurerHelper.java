@@ -99,8 +99,7 @@ public class PropertyResourceConfigurerHelper {
           .getJrDefaultListableBeanFactory().getBeanFactoryData()
           .getMonitoredXmls();
       // Every monitored XML is scheduled, not only the ones that reference the changed file.
-      for (Object item : monitoredXmls) {
-        XmlBeanDefinitionResource monitoredXml = (XmlBeanDefinitionResource) item;
+      for (XmlBeanDefinitionResource monitoredXml : monitoredXmls) {
         monitoredXml.scheduleForReloading();
       }
     }

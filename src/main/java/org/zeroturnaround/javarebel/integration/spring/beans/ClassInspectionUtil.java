@@ -58,7 +58,7 @@ public class ClassInspectionUtil {
       Field[] fields = current.getDeclaredFields();
       for (Field field : fields) {
         if (contains(field.getAnnotations(), AutowiredTypes.types)) {
-          if (java.util.Collection.class.isAssignableFrom(field.getType())) {
+          if (Collection.class.isAssignableFrom(field.getType())) {
             Type t = field.getGenericType();
             // A raw Collection has no type argument, so it contributes nothing.
             if (t instanceof ParameterizedType) {

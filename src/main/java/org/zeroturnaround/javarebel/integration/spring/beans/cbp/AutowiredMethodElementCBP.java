@@ -98,7 +98,7 @@ public class AutowiredMethodElementCBP extends CacheAwareJavassistClassBytecodeP
 
       public void onClassEvent(int eventType, Class<?> klass) {
         // only react to class reloads
-        if (eventType != 1) return;
+        if (eventType != EVENT_RELOADED) return;
         logger.debug("Reloading 'registerGlobalAuthentication' method content from {}", bean.getClass().getName());
         try {
           // The order is required. The configurer previously registered for this bean class is
